@@ -169,7 +169,7 @@ public final class MainActivity extends Activity {
      */
     void ui(Runnable block) { runOnUiThread(() -> { if (!isDestroyed()) block.run(); }); }
 
-    PackageInfo installed() { try { return getPackageManager().getPackageInfo(GAME_PACKAGE, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES); } catch (PackageManager.NameNotFoundException missing) { return null; } }
+    PackageInfo installed() { try { return getPackageManager().getPackageInfo(BuildConfig.GAME_PACKAGE, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES); } catch (PackageManager.NameNotFoundException missing) { return null; } }
     /**
      * Returns 0 when the package is absent.
      */
@@ -177,10 +177,10 @@ public final class MainActivity extends Activity {
     /**
      * Exactly one signer is accepted; several signers, none, or any exception all give false.
      */
-    boolean trusted(PackageInfo packageInfo) { if (packageInfo == null || !GAME_PACKAGE.equals(packageInfo.packageName)) return false; try { Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    boolean trusted(PackageInfo packageInfo) { if (packageInfo == null || !BuildConfig.GAME_PACKAGE.equals(packageInfo.packageName)) return false; try { Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signatures; return signatures != null && signatures.length == 1
             && Release.hex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()))
-                    .equals(SIGNER_SHA256); } catch (Exception ignored) { return false; } }
+                    .equals(BuildConfig.GAME_CERT_SHA256); } catch (Exception ignored) { return false; } }
 
     /**
      * The order of these checks sets priority: sign-in first, then a verified package waiting for
@@ -209,7 +209,7 @@ public final class MainActivity extends Activity {
         // never doubled, even when forced.
         long now = SystemClock.elapsedRealtime(); if (checkingHealth || !force && now - lastHealthCheck < 60_000) return;
         checkingHealth = true; lastHealthCheck = now; service.setText("●  Проверяем сервис входа…"); service.setTextColor(Color.LTGRAY);
-        healthWorker.execute(() -> { boolean ready; try { Downloader.small("https://game.example/health/ready"); ready = true; } catch (Exception ignored) { ready = false; }
+        healthWorker.execute(() -> { boolean ready; try { Downloader.small(BuildConfig.API_URL + "/health/ready"); ready = true; } catch (Exception ignored) { ready = false; }
             final boolean available = ready; ui(() -> { checkingHealth = false;
                 service.setText(available ? "●  Сервис входа доступен" : "●  Сервис входа недоступен · повтори проверку");
                 service.setTextColor(available ? mint : Color.rgb(247, 184, 130)); }); });
@@ -244,10 +244,10 @@ public final class MainActivity extends Activity {
 
     // Standalone launcher release check; not reached from the current flow.
     private void verifyRelease() { try { Release found = Release.verify(
-            Downloader.small(RELEASE), Downloader.small(RELEASE + ".sig"), RELEASE_KEY, RELEASE,
-            GAME_PACKAGE, System.currentTimeMillis() / 1000, true);
+            Downloader.small(BuildConfig.MANIFEST_URL), Downloader.small(BuildConfig.MANIFEST_URL + ".sig"), BuildConfig.PUBLIC_KEY, BuildConfig.MANIFEST_URL,
+            BuildConfig.GAME_PACKAGE, System.currentTimeMillis() / 1000, true);
         // A release is rejected when it needs a newer Android version or names a different signer.
-        if (found.minSdk > Build.VERSION.SDK_INT || !found.certificate.equals(SIGNER_SHA256)) throw new IOException("Unsupported release");
+        if (found.minSdk > Build.VERSION.SDK_INT || !found.certificate.equals(BuildConfig.GAME_CERT_SHA256)) throw new IOException("Unsupported release");
         ui(() -> { release = found; busy = false; long installed = version(installed());
             status.setText(installed >= found.version ? "Игра установлена" : "Доступна версия " + found.name);
             details.setText(installed >= found.version && trusted(installed())
@@ -327,9 +327,9 @@ public final class MainActivity extends Activity {
     File contentFile() throws IOException { File directory = getObbDir(); if (directory == null || !directory.isDirectory() && !directory.mkdirs()) throw new IOException("Storage unavailable"); return new File(directory, "main." + version(installed()) + "." + getPackageName() + ".obb"); }
 
     Release readRelease(String address) throws Exception { Release found = Release.verify(
-            Downloader.small(address), Downloader.small(address + ".sig"), RELEASE_KEY, address,
-            GAME_PACKAGE, System.currentTimeMillis() / 1000, true);
-        if (found.minSdk > Build.VERSION.SDK_INT || !found.certificate.equals(SIGNER_SHA256)) throw new IOException("Unsupported release");
+            Downloader.small(address), Downloader.small(address + ".sig"), BuildConfig.PUBLIC_KEY, address,
+            BuildConfig.GAME_PACKAGE, System.currentTimeMillis() / 1000, true);
+        if (found.minSdk > Build.VERSION.SDK_INT || !found.certificate.equals(BuildConfig.GAME_CERT_SHA256)) throw new IOException("Unsupported release");
         return found; }
     /**
      * The && chain short-circuits, so the file is hashed only after the version and length checks
@@ -345,10 +345,10 @@ public final class MainActivity extends Activity {
      */
     void checkUnified() { if (busy) return; busy = true; busyCaption = "Проверяем…"; controls(); status.setText("Проверяем приложение и файлы города…");
         worker.execute(() -> { try { if (!trusted(installed())) throw new IOException("Wrong signing key");
-            Release registrar = readRelease("https://game.example/launcher/release.properties"); if (registrar.version > version(installed())) {
+            Release registrar = readRelease(BuildConfig.MANIFEST_URL); if (registrar.version > version(installed())) {
                 ui(() -> { release = registrar; content = null; contentReady = false; busy = false; controls(); status.setText("Доступна новая версия приложения");
                     details.setText("Обнови приложение до " + registrar.name + ". Аккаунт и персонаж сохранятся."); }); return; }
-            Release city = readRelease("https://game.example/releases/Code116-10.properties");
+            Release city = readRelease(BuildConfig.CONTENT_MANIFEST_URL);
             // City content must belong exactly to the installed version and have a nonzero size.
             // Anything else is reported as a failed check.
             if (city.version != version(installed()) || city.contentSize == 0) throw new IOException("Wrong content version");
