@@ -377,7 +377,7 @@ public final class MainActivity extends Activity {
                     progress.setProgress((int)(1000 * bytes / total)); status.setText(bytes >= total ? "Проверяем город…" : "Загрузка города · " + (100 * bytes / total) + "%"); }); });
             // Drop city files of other versions and stale partial downloads.
             File[] directory = finished.getParentFile().listFiles(); if (directory != null) for (File old : directory) if (!old.equals(finished)
-                    && (old.getName().matches("main\\.[0-9]+\\.com\\.code116\\.prototype\\.obb") || old.getName().matches("[a-f0-9]{64}\\.part"))) old.delete();
+                    && (old.getName().matches("main\\.[0-9]+\\.com\\.elnetix\\.prototype\\.obb") || old.getName().matches("[a-f0-9]{64}\\.part"))) old.delete();
             ui(() -> { downloading = false; busy = false; contentReady = true; controls(); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 status.setText("Город загружен и проверен"); details.setText("Нажми «Играть». Дополнительная установка не нужна."); }); }
         catch (Exception failure) { ui(() -> { downloading = false; busy = false; contentReady = false; controls(); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
