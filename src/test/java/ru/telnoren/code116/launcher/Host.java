@@ -111,8 +111,8 @@ final class Host {
     /**
      * What a phone's package parser reports for the APK at source once it lands at destination.
      * Robolectric reads its package and version, but can't verify an APK signature (asked for the
-     * signers it returns null), so the signers are those that the JDK verifies in the APK's JAR
-     * signature.
+     * signers, its parser fails on the JVM), so the signers are those that the JDK verifies in the
+     * APK's JAR signature.
      */
     static void reportArchive(File destination, String source) throws Exception {
         final PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();

@@ -216,14 +216,14 @@ public class LauncherTest {
 
     @Test
     public void playChecksCityAndSessionThenHandsOver() throws Exception {
-        // A session with just over a minute left, which lapses while the test runs.
-        final Intent intent = session("t".repeat(40), "player", System.currentTimeMillis() + 61_500)
-                .putExtra("code116.test.silent", true).putExtra("code116.test.unified", true);
-        final MainActivity activity = start(intent);
+        final MainActivity activity = start(signedIn());
         final File city = activity.contentFile();
         Files.copy(CITY.toPath(), city.toPath());
         activity.refresh.performClick();
         await(activity, "Город готов к запуску");
+        // A session with just over a minute left lapses while the test runs.
+        controller.newIntent(session("t".repeat(40), "player", System.currentTimeMillis() + 61_000)
+                .putExtra("code116.test.silent", true).putExtra("code116.test.unified", true));
         Host.await(() -> !activity.session.valid());
         activity.action.performClick();
         assertEquals("Сессия истекла. Войди снова — город уже скачан.", text(activity.status));
