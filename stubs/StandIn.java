@@ -175,7 +175,8 @@ public final class StandIn {
         final long size = Files.size(file);
         long start = 0;
         final Matcher matcher = range == null ? null : Pattern.compile("bytes=([0-9]+)-").matcher(range);
-        if (matcher != null && matcher.matches()) {
+        final boolean ranged = matcher != null && matcher.matches();
+        if (ranged) {
             start = Long.parseLong(matcher.group(1));
             if (start >= size) {
                 exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
@@ -185,7 +186,7 @@ public final class StandIn {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (size - 1) + "/" + size);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(start > 0 || matcher != null && matcher.matches() ? 206 : 200, size - start);
+        exchange.sendResponseHeaders(ranged ? 206 : 200, size - start);
         try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);
             final byte[] buffer = new byte[16 * 1024];
