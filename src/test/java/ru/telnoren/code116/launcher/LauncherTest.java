@@ -65,7 +65,7 @@ public class LauncherTest {
     }
 
     static void await(MainActivity activity, String status) throws InterruptedException {
-        Host.await(() -> !activity.busy && activity.status.getText().toString().equals(status));
+        Host.await(() -> !activity.busy && text(activity.status).equals(status));
     }
 
     static void signIn(MainActivity activity, String login, String password) throws InterruptedException {

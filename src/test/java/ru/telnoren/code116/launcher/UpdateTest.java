@@ -43,7 +43,7 @@ public class UpdateTest {
         Host.startServer("--version", version);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, LauncherTest.signedIn()).setup().get();
         LauncherTest.await(activity, "Доступна новая версия приложения");
-        assertEquals("Обновить игру", activity.action.getText().toString());
+        assertEquals("Обновить игру", LauncherTest.text(activity.action));
         Host.reportArchive(new File(activity.getFilesDir(), "game.apk"), APK);
         activity.action.performClick();
         Host.await(() -> !activity.busy);
@@ -53,16 +53,16 @@ public class UpdateTest {
     @Test
     public void updateDownloadsAndVerifiesApk() throws Exception {
         final MainActivity activity = update("11");
-        assertEquals("Файл проверен. Установи игру.", activity.status.getText().toString());
-        assertEquals("Установить игру", activity.action.getText().toString());
+        assertEquals("Файл проверен. Установи игру.", LauncherTest.text(activity.status));
+        assertEquals("Установить игру", LauncherTest.text(activity.action));
         assertEquals(Release.hash(new File(APK)), Release.hash(new File(activity.getFilesDir(), "game.apk")));
     }
 
     @Test
     public void packageOfAnotherVersionIsRejected() throws Exception {
         final MainActivity activity = update("12");
-        assertEquals("Не удалось завершить загрузку", activity.status.getText().toString());
-        assertNotEquals("Установить игру", activity.action.getText().toString());
+        assertEquals("Не удалось завершить загрузку", LauncherTest.text(activity.status));
+        assertNotEquals("Установить игру", LauncherTest.text(activity.action));
     }
 
     @Test
