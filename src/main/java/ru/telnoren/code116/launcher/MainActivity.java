@@ -40,10 +40,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class MainActivity extends Activity {
-    private static final String RELEASE = "https://game.example/launcher/release.properties";
-    private static final String GAME_PACKAGE = "com.elnetix.prototype";
-    private static final String SIGNER_SHA256 = "781cb3a1bf7cc4726a0b42aa82dc25df4828129ee5ed3cb9ff4390b6547085be";
-    private static final String RELEASE_KEY = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAx8V+F/h78jTG/rG0jjlK+4jPA0ZBhs6T8hZb4s8C7T6RhWcO1e3PxvudwYAwV+mqZhC7V2S8XK0yB75OibphXk98nVqS+G5Vd4Ih97lPnJP2ssIizPbGFiWAe9E7vIgrjYtSZzVgzy6JDqHgG/E/ZSkQQNItZjgGDWtBG4YZIlhiYKRfRkRcBenwndQoViIYwyCOYt/E7jpR/6L6jRP+AdybBFnQjDnN60MrHQkgE/f7CsrK2tTTK4ug6pkUxFRsP4Wk98PJaCG15Q7ya+dANYtxdgCNFYj4nIKMPA0xRAiohfIRtlz7T6FEd/kpMsXe824mOQ0MA/INpohcVPu/QzvGvRg6Npzk8sPbAzVjDwxn9Sz8rjcGlRJqBlgczToXCx7TCQjvkRHTTYyTv6bLpL9U0gCWv0LC+fBV0Gv+Z8sGfYiYzQ1WUkSgWNhhYbCsfjtR9p5CsOwnxbRrFpASi9wT4x4p9moz40NH3JUAQVQi3VhDoFOFfkvr7cjsUmOfAgMBAAE=";
     // Free space kept on top of the download itself.
     private static final long RESERVE_BYTES = 64L * 1024L * 1024L;
     private static final int ACTION_HEIGHT = 52;
