@@ -18,8 +18,8 @@ public final class Downloader {
     /**
      * Accepts only a direct 200 reply and at most 16 KiB.
      */
-    public static byte[] small(String http) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(http).openConnection();
+    public static byte[] small(String url) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(15_000);

@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
 
         service = label(root, "●  Проверяем сервис входа…", 12, Color.LTGRAY); service.setMinHeight(dp(40)); service.setGravity(Gravity.CENTER_VERTICAL);
         // A tap forces a health check, and also a version check unless work is already running.
-        service.setFocusable(true); service.setOnClickListener(view1 -> { checkHealth(true); if (!busy) check(); });
+        service.setFocusable(true); service.setOnClickListener(clicked -> { checkHealth(true); if (!busy) check(); });
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(18), dp(4), dp(18), dp(18));
         GradientDrawable cardShape = new GradientDrawable(); cardShape.setColor(Color.rgb(22, 38, 43)); cardShape.setCornerRadius(dp(20)); cardShape.setStroke(dp(1), Color.rgb(43, 62, 65));
         card.setBackground(cardShape);
@@ -128,9 +128,9 @@ public final class MainActivity extends Activity {
         // transfer.
         pause = button(card, "Приостановить", () -> { cancelled.set(true); pause.setEnabled(false); });
         pause.setTextColor(mint); pause.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout account_actions = new LinearLayout(this); account_actions.setGravity(Gravity.CENTER_VERTICAL); card.addView(account_actions);
-        refresh = link(account_actions, "Проверить обновления", () -> { check(); checkHealth(true); });
-        signOut = link(account_actions, "Сменить аккаунт", this::signOut);
+        LinearLayout accountActions = new LinearLayout(this); accountActions.setGravity(Gravity.CENTER_VERTICAL); card.addView(accountActions);
+        refresh = link(accountActions, "Проверить обновления", () -> { check(); checkHealth(true); });
+        signOut = link(accountActions, "Сменить аккаунт", this::signOut);
         label(root, "ЕДИНОЕ ПРИЛОЖЕНИЕ · СБОРКА 10", 11, mint).setLetterSpacing(0.1f);
         TextView title = label(root, "Город всегда под рукой", 19, Color.WHITE); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         label(root, "01  Вход и игра в одном приложении\n02  Город загружается внутри, без второй установки\n03  Пауза и продолжение скачивания\n04  Проверка файлов перед запуском", 14, Color.LTGRAY).setLineSpacing(dp(7), 1f);
@@ -138,16 +138,16 @@ public final class MainActivity extends Activity {
         label(root, "Бесплатная альфа · без рекламы и покупок\nЕдиный клиент 1.8 · Android 8+ · тестовая сборка", 11, Color.rgb(136, 157, 161));
 
         // Keeps content clear of system bars and the keyboard; the hero hides while typing.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((panel, insetsCompat) -> {
-            Insets bars = insetsCompat.getInsets(WindowInsets.Type.systemBars()); Insets keyboard = insetsCompat.getInsets(WindowInsets.Type.ime());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((panel, insets) -> {
+            Insets bars = insets.getInsets(WindowInsets.Type.systemBars()); Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
             // Bottom padding uses whichever is taller, the navigation bar or the keyboard.
             panel.setPadding(dp(20) + bars.left, dp(8) + bars.top, dp(20) + bars.right, dp(18) + Math.max(bars.bottom, keyboard.bottom));
-            hero.setVisibility(insetsCompat.isVisible(WindowInsets.Type.ime()) ? View.GONE : View.VISIBLE); return insetsCompat;
+            hero.setVisibility(insets.isVisible(WindowInsets.Type.ime()) ? View.GONE : View.VISIBLE); return insets;
         });
         acceptSession(); check(); checkHealth(true);
     }
 
-    TextView link(LinearLayout root, String caption, Runnable click) { TextView view = new TextView(this); view.setText(caption); view.setTextSize(12); view.setTextColor(mint); view.setGravity(Gravity.CENTER); view.setMinHeight(dp(48)); view.setPadding(dp(4), dp(6), dp(4), dp(6)); view.setFocusable(true); view.setOnClickListener(click1 -> click.run()); root.addView(view, new LinearLayout.LayoutParams(0, -2, 1)); return view; }
+    TextView link(LinearLayout root, String caption, Runnable click) { TextView view = new TextView(this); view.setText(caption); view.setTextSize(12); view.setTextColor(mint); view.setGravity(Gravity.CENTER); view.setMinHeight(dp(48)); view.setPadding(dp(4), dp(6), dp(4), dp(6)); view.setFocusable(true); view.setOnClickListener(clicked -> click.run()); root.addView(view, new LinearLayout.LayoutParams(0, -2, 1)); return view; }
     /**
      * Example: 20 dp at density 2.75 rounds to 55 px.
      */
@@ -158,7 +158,7 @@ public final class MainActivity extends Activity {
      * off, so typed credentials are not restored by the system.
      */
     EditText field(LinearLayout root, String caption, boolean secret) { EditText view = new EditText(this); view.setHint(caption); view.setContentDescription(caption); view.setTextColor(Color.WHITE); view.setHintTextColor(Color.LTGRAY); view.setSingleLine(true); view.setInputType((secret ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) | InputType.TYPE_CLASS_TEXT); view.setFilters(new InputFilter[]{new InputFilter.LengthFilter(secret ? 128 : 24)}); view.setSaveEnabled(false); view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO); root.addView(view, new LinearLayout.LayoutParams(-1, dp(54))); return view; }
-    Button button(LinearLayout root, String caption, Runnable click) { Button view = new Button(this); view.setText(caption); view.setAllCaps(false); view.setTextSize(16); view.setTextColor(ink); GradientDrawable shape = new GradientDrawable(); shape.setColor(mint); shape.setCornerRadius(dp(14)); view.setBackground(shape); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(ACTION_HEIGHT)); layout.topMargin = dp(12); root.addView(view, layout); view.setOnClickListener(click1 -> click.run()); return view; }
+    Button button(LinearLayout root, String caption, Runnable click) { Button view = new Button(this); view.setText(caption); view.setAllCaps(false); view.setTextSize(16); view.setTextColor(ink); GradientDrawable shape = new GradientDrawable(); shape.setColor(mint); shape.setCornerRadius(dp(14)); view.setBackground(shape); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(ACTION_HEIGHT)); layout.topMargin = dp(12); root.addView(view, layout); view.setOnClickListener(clicked -> click.run()); return view; }
     /**
      * Results that arrive after the activity is destroyed are dropped instead of touching its
      * views.
@@ -190,13 +190,13 @@ public final class MainActivity extends Activity {
         if (content == null) return LauncherState.Action.CHECK;
         return contentReady ? LauncherState.Action.PLAY : LauncherState.Action.DOWNLOAD; }
 
-    void controls() { boolean signed = session != null; loginForm.setVisibility(signed ? View.GONE : View.VISIBLE);
-        signOut.setVisibility(signed ? View.VISIBLE : View.GONE); account.setText(signed ? "Аккаунт · " + session.login : "Вход в город");
+    void controls() { boolean signedIn = session != null; loginForm.setVisibility(signedIn ? View.GONE : View.VISIBLE);
+        signOut.setVisibility(signedIn ? View.VISIBLE : View.GONE); account.setText(signedIn ? "Аккаунт · " + session.login : "Вход в город");
         login.setEnabled(!busy); password.setEnabled(!busy); signOut.setEnabled(!busy); signOut.setAlpha(busy ? 0.4f : 1f);
         refresh.setEnabled(!busy); refresh.setAlpha(busy ? 0.4f : 1f);
         action.setText(busy ? busyCaption : nextAction() == LauncherState.Action.DOWNLOAD
                 ? (downloadedBytes > 0 ? "Продолжить загрузку" : "Скачать город") : LauncherState.label(nextAction())); action.setEnabled(!busy); action.setAlpha(busy ? 0.5f : 1f);
-        refresh.setVisibility(signed && !downloading ? View.VISIBLE : View.GONE); pause.setVisibility(downloading ? View.VISIBLE : View.GONE);
+        refresh.setVisibility(signedIn && !downloading ? View.VISIBLE : View.GONE); pause.setVisibility(downloading ? View.VISIBLE : View.GONE);
         // The bar stays visible while paused, so saved progress remains on screen.
         pause.setEnabled(!cancelled.get()); progress.setVisibility(downloading || downloadedBytes > 0 ? View.VISIBLE : View.GONE); }
 
@@ -290,9 +290,9 @@ public final class MainActivity extends Activity {
             if (!trusted(archive) || version(archive) != selected.version || version(installed()) > selected.version) throw new IOException("Wrong package");
             ui(() -> { downloading = false; busy = false; installReady = true; controls(); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 status.setText("Файл проверен. Установи игру."); details.setText("Файл проверен. После установки вернись сюда и нажми «Играть». Прежние игровые данные сохранятся."); }); }
-        catch (Exception verificationFailure) { ui(() -> { downloading = false; busy = false; controls(); if (cancelled.get() && downloadedBytes > 0) transfer.setText(String.format(Locale.ROOT, "%.0f МБ скачано · пауза", downloadedBytes / 1_048_576.0));
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); status.setText(cancelled.get() ? "Загрузка приостановлена" : verificationFailure instanceof SpaceFailure ? "Недостаточно свободного места" : "Не удалось завершить загрузку");
-            details.setText(verificationFailure instanceof SpaceFailure ? "Освободи место для файла и его установки (ориентир — 3 ГБ), затем повтори загрузку."
+        catch (Exception failure) { ui(() -> { downloading = false; busy = false; controls(); if (cancelled.get() && downloadedBytes > 0) transfer.setText(String.format(Locale.ROOT, "%.0f МБ скачано · пауза", downloadedBytes / 1_048_576.0));
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); status.setText(cancelled.get() ? "Загрузка приостановлена" : failure instanceof SpaceFailure ? "Недостаточно свободного места" : "Не удалось завершить загрузку");
+            details.setText(failure instanceof SpaceFailure ? "Освободи место для файла и его установки (ориентир — 3 ГБ), затем повтори загрузку."
                     : "Скачанное сохранено. Нажми главную кнопку, чтобы продолжить. Повреждённые файлы не устанавливаются."); }); } }); }
 
     /**
@@ -341,9 +341,9 @@ public final class MainActivity extends Activity {
      */
     void checkUnified() { if (busy) return; busy = true; busyCaption = "Проверяем…"; controls(); status.setText("Проверяем приложение и файлы города…");
         worker.execute(() -> { try { if (!trusted(installed())) throw new IOException("Wrong signing key");
-            Release registrar = readRelease(BuildConfig.MANIFEST_URL); if (registrar.version > version(installed())) {
-                ui(() -> { release = registrar; content = null; contentReady = false; busy = false; controls(); status.setText("Доступна новая версия приложения");
-                    details.setText("Обнови приложение до " + registrar.name + ". Аккаунт и персонаж сохранятся."); }); return; }
+            Release app = readRelease(BuildConfig.MANIFEST_URL); if (app.version > version(installed())) {
+                ui(() -> { release = app; content = null; contentReady = false; busy = false; controls(); status.setText("Доступна новая версия приложения");
+                    details.setText("Обнови приложение до " + app.name + ". Аккаунт и персонаж сохранятся."); }); return; }
             Release city = readRelease(BuildConfig.CONTENT_MANIFEST_URL);
             // City content must belong exactly to the installed version and have a nonzero size.
             // Anything else is reported as a failed check.
@@ -352,7 +352,7 @@ public final class MainActivity extends Activity {
             // if there is no partial file, which gives the "download" caption rather than
             // "resume".
             boolean cityReady = validContent(city); long partial = cityReady ? 0 : new File(contentFile().getParentFile(), city.contentSha256 + ".part").length();
-            ui(() -> { release = registrar; content = city; contentReady = cityReady; downloadedBytes = partial; busy = false; installReady = false;
+            ui(() -> { release = app; content = city; contentReady = cityReady; downloadedBytes = partial; busy = false; installReady = false;
                 controls(); status.setText(cityReady ? "Город готов к запуску" : "Нужно загрузить файлы города");
                 details.setText(cityReady ? "Войди и нажми «Играть». Второе приложение не требуется."
                         : String.format(Locale.ROOT, "Файлы города: %.0f МБ. Скачиваются один раз для этой версии. При сворачивании — пауза с сохранением прогресса.", city.contentSize / 1_048_576.0)); });
@@ -372,7 +372,7 @@ public final class MainActivity extends Activity {
                     progress.setVisibility(View.VISIBLE); transfer.setVisibility(View.VISIBLE); transfer.setText(speed);
                     progress.setProgress((int)(1000 * bytes / total)); status.setText(bytes >= total ? "Проверяем город…" : "Загрузка города · " + (100 * bytes / total) + "%"); }); });
             // Drop city files of other versions and stale partial downloads.
-            File[] directory = finished.getParentFile().listFiles(); if (directory != null) for (File old : directory) if (!old.equals(finished)
+            File[] files = finished.getParentFile().listFiles(); if (files != null) for (File old : files) if (!old.equals(finished)
                     && (old.getName().matches("main\\.[0-9]+\\.com\\.elnetix\\.prototype\\.obb") || old.getName().matches("[a-f0-9]{64}\\.part"))) old.delete();
             ui(() -> { downloading = false; busy = false; contentReady = true; controls(); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 status.setText("Город загружен и проверен"); details.setText("Нажми «Играть». Дополнительная установка не нужна."); }); }

@@ -93,14 +93,14 @@ public final class Release {
         return release;
     }
 
-    static void validateOrigin(String manifestUrl, String apkUrl, boolean allowLocalTestEndpoint) throws Exception {
+    static void validateOrigin(String manifestUrl, String downloadUrl, boolean allowLocalTestEndpoint) throws Exception {
         final URI manifest = new URI(manifestUrl);
-        final URI apk = new URI(apkUrl);
+        final URI download = new URI(downloadUrl);
         final boolean local = allowLocalTestEndpoint && "http".equals(manifest.getScheme()) &&
-                "127.0.0.1".equals(manifest.getHost()) && "http".equals(apk.getScheme());
-        if ((!"https".equals(apk.getScheme()) && !local) || apk.getUserInfo() != null ||
-                apk.getFragment() != null || !Objects.equals(apk.getHost(), manifest.getHost()) ||
-                apk.getPort() != manifest.getPort()) {
+                "127.0.0.1".equals(manifest.getHost()) && "http".equals(download.getScheme());
+        if ((!"https".equals(download.getScheme()) && !local) || download.getUserInfo() != null ||
+                download.getFragment() != null || !Objects.equals(download.getHost(), manifest.getHost()) ||
+                download.getPort() != manifest.getPort()) {
             throw new IOException("Untrusted download origin");
         }
     }
