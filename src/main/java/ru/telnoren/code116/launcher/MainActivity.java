@@ -33,11 +33,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public final class MainActivity extends Activity {
     // Free space kept on top of the download itself.
@@ -97,14 +101,14 @@ public final class MainActivity extends Activity {
         // The hero takes a quarter of the screen height in dp, clamped to 175–225. Example: 800 dp
         // gives 200; 600 dp gives 150, raised to 175.
         int heroHeight = Math.max(175, Math.min(225, (int) (getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density * HERO_HEIGHT_SHARE)));
-        root.addView(hero, new LinearLayout.LayoutParams(-1, dp(heroHeight)));
-        hero.addView(new CityBackdrop(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, dp(heroHeight)));
+        hero.addView(new CityBackdrop(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView logo = new TextView(this); logo.setText("CODE 116"); logo.setTextSize(42);
         logo.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD)); logo.setTextColor(Color.WHITE); logo.setLetterSpacing(-0.025f);
-        FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP); logoLayout.setMargins(dp(20), dp(12), dp(14), 0);
+        FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP); logoLayout.setMargins(dp(20), dp(12), dp(14), 0);
         hero.addView(logo, logoLayout);
         TextView caption = new TextView(this); caption.setText("ТВОЙ ГОРОД. ТВОЯ ИСТОРИЯ.\nКадр из игры · закрытая альфа"); caption.setTextColor(Color.WHITE); caption.setTextSize(12); caption.setLineSpacing(dp(6), 1f);
-        FrameLayout.LayoutParams captionLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); captionLayout.setMargins(dp(20), 0, dp(16), dp(18));
+        FrameLayout.LayoutParams captionLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM); captionLayout.setMargins(dp(20), 0, dp(16), dp(18));
         hero.addView(caption, captionLayout);
 
         service = label(root, "●  Проверяем сервис входа…", 12, Color.LTGRAY); service.setMinHeight(dp(40)); service.setGravity(Gravity.CENTER_VERTICAL);
@@ -113,7 +117,7 @@ public final class MainActivity extends Activity {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(18), dp(4), dp(18), dp(18));
         GradientDrawable cardShape = new GradientDrawable(); cardShape.setColor(Color.rgb(22, 38, 43)); cardShape.setCornerRadius(dp(20)); cardShape.setStroke(dp(1), Color.rgb(43, 62, 65));
         card.setBackground(cardShape);
-        LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(-1, -2); cardLayout.topMargin = dp(14); root.addView(card, cardLayout);
+        LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); cardLayout.topMargin = dp(14); root.addView(card, cardLayout);
         account = label(card, "Вход в город", 20, Color.WHITE); account.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         loginForm = new LinearLayout(this); loginForm.setOrientation(LinearLayout.VERTICAL); card.addView(loginForm);
         login = field(loginForm, "Логин", false); password = field(loginForm, "Пароль", true);
@@ -122,7 +126,7 @@ public final class MainActivity extends Activity {
         details = label(card, "Одна игра, одно приложение. Город загрузится сюда.", 12, Color.LTGRAY);
         transfer = label(card, "", 13, mint); transfer.setVisibility(View.GONE);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(1000); progress.setProgressTintList(ColorStateList.valueOf(mint));
-        LinearLayout.LayoutParams progressLayout = new LinearLayout.LayoutParams(-1, dp(7)); progressLayout.topMargin = dp(12); card.addView(progress, progressLayout);
+        LinearLayout.LayoutParams progressLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(7)); progressLayout.topMargin = dp(12); card.addView(progress, progressLayout);
         action = button(card, "Войти", this::primary);
         // Disabling the button stops repeated presses; the worker sees the flag and stops the
         // transfer.
@@ -147,18 +151,18 @@ public final class MainActivity extends Activity {
         acceptSession(); check(); checkHealth(true);
     }
 
-    TextView link(LinearLayout root, String caption, Runnable click) { TextView view = new TextView(this); view.setText(caption); view.setTextSize(12); view.setTextColor(mint); view.setGravity(Gravity.CENTER); view.setMinHeight(dp(48)); view.setPadding(dp(4), dp(6), dp(4), dp(6)); view.setFocusable(true); view.setOnClickListener(clicked -> click.run()); root.addView(view, new LinearLayout.LayoutParams(0, -2, 1)); return view; }
+    TextView link(LinearLayout root, String caption, Runnable click) { TextView view = new TextView(this); view.setText(caption); view.setTextSize(12); view.setTextColor(mint); view.setGravity(Gravity.CENTER); view.setMinHeight(dp(48)); view.setPadding(dp(4), dp(6), dp(4), dp(6)); view.setFocusable(true); view.setOnClickListener(clicked -> click.run()); root.addView(view, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); return view; }
     /**
      * Example: 20 dp at density 2.75 rounds to 55 px.
      */
     int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
-    TextView label(LinearLayout root, String value, int size, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.topMargin = dp(12); root.addView(view, layout); return view; }
+    TextView label(LinearLayout root, String value, int size, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); layout.topMargin = dp(12); root.addView(view, layout); return view; }
     /**
      * Login input is capped at 24 characters and passwords at 128. Saved state and autofill are
      * off, so typed credentials are not restored by the system.
      */
-    EditText field(LinearLayout root, String caption, boolean secret) { EditText view = new EditText(this); view.setHint(caption); view.setContentDescription(caption); view.setTextColor(Color.WHITE); view.setHintTextColor(Color.LTGRAY); view.setSingleLine(true); view.setInputType((secret ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) | InputType.TYPE_CLASS_TEXT); view.setFilters(new InputFilter[]{new InputFilter.LengthFilter(secret ? 128 : 24)}); view.setSaveEnabled(false); view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO); root.addView(view, new LinearLayout.LayoutParams(-1, dp(54))); return view; }
-    Button button(LinearLayout root, String caption, Runnable click) { Button view = new Button(this); view.setText(caption); view.setAllCaps(false); view.setTextSize(16); view.setTextColor(ink); GradientDrawable shape = new GradientDrawable(); shape.setColor(mint); shape.setCornerRadius(dp(14)); view.setBackground(shape); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(ACTION_HEIGHT)); layout.topMargin = dp(12); root.addView(view, layout); view.setOnClickListener(clicked -> click.run()); return view; }
+    EditText field(LinearLayout root, String caption, boolean secret) { EditText view = new EditText(this); view.setHint(caption); view.setContentDescription(caption); view.setTextColor(Color.WHITE); view.setHintTextColor(Color.LTGRAY); view.setSingleLine(true); view.setInputType((secret ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) | InputType.TYPE_CLASS_TEXT); view.setFilters(new InputFilter[]{new InputFilter.LengthFilter(secret ? 128 : 24)}); view.setSaveEnabled(false); view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO); root.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54))); return view; }
+    Button button(LinearLayout root, String caption, Runnable click) { Button view = new Button(this); view.setText(caption); view.setAllCaps(false); view.setTextSize(16); view.setTextColor(ink); GradientDrawable shape = new GradientDrawable(); shape.setColor(mint); shape.setCornerRadius(dp(14)); view.setBackground(shape); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(ACTION_HEIGHT)); layout.topMargin = dp(12); root.addView(view, layout); view.setOnClickListener(clicked -> click.run()); return view; }
     /**
      * Results that arrive after the activity is destroyed are dropped instead of touching its
      * views.
@@ -221,7 +225,7 @@ public final class MainActivity extends Activity {
         worker.execute(() -> { try { AuthClient.Session received = AuthClient.login(name, secret); ui(() -> {
             session = received; busy = false; password.setText(""); status.setText("Вход выполнен. Можно загрузить или запустить игру."); controls(); }); }
             catch (Exception failure) { ui(() -> { busy = false; password.setText(""); status.setText(
-                    failure instanceof AuthClient.Failure && ((AuthClient.Failure) failure).status == 401 ? "Неверный логин или пароль."
+                    failure instanceof AuthClient.Failure && ((AuthClient.Failure) failure).status == HttpURLConnection.HTTP_UNAUTHORIZED ? "Неверный логин или пароль."
                     : failure instanceof AuthClient.Failure && ((AuthClient.Failure) failure).status == 429 ? "Слишком много попыток. Подожди немного."
                     : "Сервер входа недоступен. Попробуй ещё раз."); controls(); }); } }); }
 
