@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 7 and 10 to 12, through MainActivity against the stand-in serving release 10. */
+/** Sign-in, checks, city download, play and hand-over, through MainActivity against the stand-in serving release 10. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     static final String PASSWORD = "correct-horse-116";

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 and 9, through MainActivity against the stand-in serving the version 11 APK. */
+/** App update and install, through MainActivity against the stand-in serving the version 11 APK. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     static final String APK = "target/stand-in/game.apk";
