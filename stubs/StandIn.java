@@ -71,7 +71,7 @@ public final class StandIn {
         System.out.println("ready on https://localhost:" + port);
     }
 
-    /** Writes and signs the release manifest and the city manifest of version 10. */
+    /** Writes and signs the release manifest of the given version and the city manifest of version 10. */
     void manifests(KeyStore keys, int port, long version) throws Exception {
         final Path apk = files.resolve("game.apk");
         final Path city = files.resolve("city.obb");
